@@ -1,0 +1,6 @@
+package com.raltarex.uaconfig.uri;
+
+public interface UriConstructorFactory
+{
+  public UriConstructor newInstance();
+}

@@ -1,0 +1,6 @@
+package com.raltarex.uaconfig.uri;
+
+public interface UriDeconstructorFactory
+{
+  public UriDeconstructor newInstance(String uri);
+}
