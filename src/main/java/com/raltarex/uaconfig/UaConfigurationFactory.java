@@ -68,7 +68,8 @@ public class UaConfigurationFactory
 
             // Either config or ex ends up set, never both. getInstance() relies on that to decide
             // between throwing and returning.
-            config = constructIsmConfig(getPropertiesPath());
+            path = getPropertiesPath().getAbsolutePath();
+            config = constructIsmConfig(new File(path));
         }
         catch (ConfigurationException e)
         {

@@ -92,7 +92,7 @@ public class PercentCodex
       {
         // we have the first part of a UTF16 surrogate pair
         char c2 = string.charAt(i+1);
-        if (c2 >= 0xDC00 && c <= 0xDCFF)
+        if (c2 >= 0xDC00 && c2 <= 0xDFFF)
         {
           i++;
           int codepoint = ((c&~(0xD800))<<10)+((c2&~0xDC00))+0x10000;
