@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.Vector;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -557,7 +558,8 @@ public final class FileBasedConfig implements IConfig
     }
 
     /**
-     * keys() returns the keys in String order.
+     * keys() and entrySet() return the keys in String order: store() reads keys() up to Java 8,
+     * entrySet() from Java 9 on.
      */
     private class SortedProperties extends Properties
     {
@@ -579,6 +581,17 @@ public final class FileBasedConfig implements IConfig
                 }
             });
             return keyList.elements();
+        }
+
+        @Override
+        public Set<Map.Entry<Object, Object>> entrySet()
+        {
+            final Map<Object, Object> sorted = new TreeMap<Object, Object>();
+            for (Map.Entry<Object, Object> entry : super.entrySet())
+            {
+                sorted.put(entry.getKey(), entry.getValue());
+            }
+            return sorted.entrySet();
         }
     }
 }
