@@ -184,12 +184,23 @@ public final class FileBasedConfig implements IConfig
                     rawValue = properties.getProperty(prefixKey + "._attr_value");
                     Encoding encoding = Encoding.NONE;
                     rawEncoding = properties.getProperty(prefixKey + "._attr_encoding");
-                    if (rawEncoding != null)
-                        encoding = Encoding.valueOf(rawEncoding.toUpperCase(Locale.ENGLISH));
+                    final String value;
+                    try
+                    {
+                        if (rawEncoding != null)
+                            encoding = Encoding.valueOf(rawEncoding.toUpperCase(Locale.ENGLISH));
+                        value = decode(encoding, rawValue);
+                    }
+                    catch (RuntimeException ex)
+                    {
+                        // An unknown encoding or an undecodable value leaves this attribute out,
+                        // so the other attributes load and the scheduled reloads go on.
+                        ex.printStackTrace();
+                        continue;
+                    }
                     // A missing renewable property parses as false.
                     final boolean renewable = Boolean.parseBoolean(properties.getProperty(prefixKey + "._attr_renewable"));
 
-                    final String value = decode(encoding, rawValue);
                     String effectiveValue = value;
 
                     final Attribute existingAttr = m_map.get(prefixKey);
@@ -359,10 +370,9 @@ public final class FileBasedConfig implements IConfig
                 if (value.equals(oldValue))
                     return;
                 a.m_value = value;
-                // A non-renewable attribute takes the previous m_value, not the previous effective
-                // value. For example, add(k, "1", false) gives an effective value of null. A later
-                // update(k, "2") makes it "1".
-                a.m_effectiveValue = a.m_renewable ? value : oldValue;
+                // A non-renewable attribute keeps its effective value, as on reload. For example,
+                // add(k, "1", false) gives an effective value of null, and update(k, "2") keeps it.
+                a.m_effectiveValue = a.m_renewable ? value : a.m_effectiveValue;
                 for (INotifier notifier : m_notifiers)
                 {
                     if (notifier.getKey().equals(key)) // got right notifier
@@ -389,9 +399,10 @@ public final class FileBasedConfig implements IConfig
                 m_map.remove(key);
             }
             // The whole file is rewritten from the map after each change. Properties without the
-            // ._attr_ pattern are not kept.
-            fos = new FileOutputStream(m_file);
+            // ._attr_ pattern are not kept. The file is emptied only once the lock is held.
+            fos = new FileOutputStream(m_file, true);
             lock = fos.getChannel().lock(0, Long.MAX_VALUE, false);
+            fos.getChannel().truncate(0);
             writer = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
             // Sorted keys keep the three properties of one attribute together, in a stable order.
             final Properties properties = new SortedProperties();
@@ -429,6 +440,17 @@ public final class FileBasedConfig implements IConfig
                 try
                 {
                     writer.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+            else if (fos != null)
+            {
+                try
+                {
+                    fos.close();
                 }
                 catch (IOException e)
                 {

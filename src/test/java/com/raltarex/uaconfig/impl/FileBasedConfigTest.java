@@ -5,10 +5,13 @@ import com.raltarex.uaconfig.spi.INotifier;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -101,9 +104,8 @@ public class FileBasedConfigTest
 
         Assert.assertEquals("Non-renewable entry effective value should remain unchanged after calling " +
                      "setter", "BBB", evalue);
-        // This does not restore the effective value. After "123", updating to "BBB" makes get()
-        // return "123", the previous m_value.
         conf.update(entryKeyB, "BBB"); // revert value
+        Assert.assertEquals("BBB", conf.get(entryKeyB));
     }
 
     @Test
@@ -166,13 +168,13 @@ public class FileBasedConfigTest
     public void testEncryptedExistingEntry()
     {
         IConfig conf = m_config;
-        final String entryKeyC = "com.raltarex.c";
-        Assert.assertEquals("CCC", conf.get(entryKeyC)); // initial value
-        conf.update(entryKeyC, "123");
-        String evalue = conf.get(entryKeyC);
+        final String entryKeyD = "com.raltarex.d";
+        Assert.assertEquals("DDD", conf.get(entryKeyD)); // initial value
+        conf.update(entryKeyD, "123");
+        String evalue = conf.get(entryKeyD);
 
         Assert.assertEquals("Renewable entry value should be changed", "123", evalue);
-        conf.update(entryKeyC, "CCC"); // revert value
+        conf.update(entryKeyD, "DDD"); // revert value
     }
 
     @Test
@@ -199,6 +201,41 @@ public class FileBasedConfigTest
         });
         conf.update(entryKeyA, "Changed");
         conf.update(entryKeyA, "AAA"); // revert value
+    }
+
+    @Test
+    public void testFailedWriteKeepsFile() throws IOException
+    {
+        final long size = new File(FILE).length();
+        // A reader in this JVM holds the shared lock, so update() cannot take the exclusive one.
+        final FileInputStream in = new FileInputStream(FILE);
+        final FileLock lock = in.getChannel().lock(0, Long.MAX_VALUE, true);
+        try
+        {
+            m_config.update("com.raltarex.a", "123");
+            Assert.fail();
+        }
+        catch (OverlappingFileLockException e)
+        {
+            Assert.assertEquals(size, new File(FILE).length());
+        }
+        finally
+        {
+            lock.release();
+            in.close();
+        }
+    }
+
+    @Test
+    public void testUndecodableEntryLeftOut() throws IOException
+    {
+        createEntriesInConfig("com.raltarex.a._attr_value=AAA\n" +
+                              "com.raltarex.e._attr_value=EEE\n" +
+                              "com.raltarex.e._attr_encoding=unknown\n");
+        final FileBasedConfig conf = new FileBasedConfig(FILE);
+        conf.shutDown();
+        Assert.assertEquals("AAA", conf.get("com.raltarex.a"));
+        Assert.assertNull(conf.get("com.raltarex.e"));
     }
 
     private void createEntriesInConfig(String content) throws IOException
