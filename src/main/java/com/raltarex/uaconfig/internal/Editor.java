@@ -219,6 +219,8 @@ public class Editor extends JPanel {
         }
 
         public void setValueAt(Object value, int row, int col) {
+        	// A password editor starts empty, so an empty commit there is no edit.
+        	if (getType(row) == Attribute.Type.PASSWORD && "".equals(value)) return;
         	String currentValue = m_conf.getValue(m_client.getAttribute(row).getKey());
         	String currentChange = null;
 			if (m_changeMap.containsKey(m_client.getAttribute(row))) {
@@ -404,10 +406,10 @@ public class Editor extends JPanel {
 		    ConfigurationTableModel model = (ConfigurationTableModel)table.getModel();
 		    Attribute attr = model.getAttribute(row);
 			// One renderer component paints every cell of the column, so the yellow must be reset
-			// for rows without a pending edit.
+			// for unselected rows without a pending edit; a selected row keeps its selection colour.
 			if (m_changeMap.containsKey(attr)) {
 				c.setBackground(Color.YELLOW);
-			} else {
+			} else if (!isSelected) {
 				c.setBackground(null);
 			}
 			return c;
@@ -454,8 +456,7 @@ public class Editor extends JPanel {
 				m_component = comboBox;
 		    } else if(type == Attribute.Type.PASSWORD){
 				// Password cells start empty so the masked asterisks never enter the field.
-				// Committing it unchanged records an empty string, which a save turns into
-				// deleting the key.
+				// Committing it unchanged records nothing (see setValueAt).
 				m_component = new JTextField();
 		    } else {		    
 				m_component = new JTextField();
@@ -651,7 +652,7 @@ public class Editor extends JPanel {
         for (Client client : m_clients) {
             JComponent panel = createConfigPanel(client);
             tabbedPane.addTab(client.getDisplayName(), icon, panel, client.getDescription());
-            tabbedPane.setMnemonicAt(tabCount++, mnemonic);
+            tabbedPane.setMnemonicAt(tabCount++, mnemonic++);
         }
         return tabbedPane;
     }
@@ -720,6 +721,7 @@ public class Editor extends JPanel {
 			// no tabs.
 			if (fis != null) {
 				Document doc = builder.parse(fis);
+				fis.close();
 				Element clientsElement = doc.getDocumentElement();
 				// getElementsByTagName searches all descendants, so client elements are found at
 				// any depth below the root.
@@ -742,6 +744,7 @@ public class Editor extends JPanel {
 						if (fis != null) {
 							System.out.println("Adding custom client definitions from file " + defsFile.getAbsolutePath());
 							Document doc = builder.parse(fis);
+							fis.close();
 							Element clientsElement = doc.getDocumentElement();
 							NodeList clientList = clientsElement.getElementsByTagName("client");
 							for(int i=0; i<clientList.getLength(); i++) {

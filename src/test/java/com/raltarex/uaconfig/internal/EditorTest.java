@@ -100,5 +100,11 @@ public class EditorTest {
 		reset.doClick();
 		Assert.assertEquals("fast", model.getValueAt(1, 1));
 		Assert.assertFalse(reset.isEnabled() || save.isEnabled());
+
+		// The password editor starts empty: committing it untouched keeps the stored secret.
+		app.editCellAt(0, 1);
+		app.getCellEditor().stopCellEditing();
+		Assert.assertEquals("******", model.getValueAt(0, 1));
+		Assert.assertFalse(save.isEnabled());
 	}
 }
