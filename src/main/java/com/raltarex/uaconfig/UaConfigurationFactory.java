@@ -162,12 +162,14 @@ public class UaConfigurationFactory
      */
     public static IConfiguration getInstance()
     {
-        if (INSTANCE.getException() != null)
+        // Read once, so a reinitialize() on another thread cannot swap the holder in between.
+        final ConfigHolder h = INSTANCE;
+        if (h.getException() != null)
         {
             // The same exception instance is rethrown on every call until reinitialize() succeeds.
-            throw INSTANCE.getException();
+            throw h.getException();
         }
-        return INSTANCE.getConfig();
+        return h.getConfig();
     }
 
     /**

@@ -12,6 +12,7 @@ public class PercentCodex
   private final static byte[] FROM_HEX = new byte['f'-'0'+1];  // max range is '0'->'f'
   static
   {
+    Arrays.fill(FROM_HEX, (byte)-1); // no hex digit
     for (int i=0;i<='9'-'0';i++)
       FROM_HEX[i] = (byte)i;
     for (int i=0;i<='F'-'A';i++)
@@ -139,7 +140,9 @@ public class PercentCodex
         int save = i;
         try
         {
-          int value = (FROM_HEX[string.charAt(++i)-'0']<<4) + FROM_HEX[string.charAt(++i)-'0'];
+          int value = (FROM_HEX[string.charAt(++i)-'0']<<4) | FROM_HEX[string.charAt(++i)-'0'];
+          if (value<0) // a -1 from FROM_HEX makes the whole value negative
+            throw new IllegalArgumentException();
           if (value>=0x80)
           {
             int[] index = new int[1];
