@@ -141,7 +141,7 @@ public class PercentCodex
         try
         {
           int value = (FROM_HEX[string.charAt(++i)-'0']<<4) | FROM_HEX[string.charAt(++i)-'0'];
-          if (value<0) // a -1 from FROM_HEX makes the whole value negative
+          if (value<0) // a char that is no hex digit
             throw new IllegalArgumentException();
           if (value>=0x80)
           {
@@ -312,9 +312,11 @@ public class PercentCodex
         char c = string.charAt(i++);
         if (c=='%')
         {
-          byte value = (byte)((FROM_HEX[string.charAt(i++)-'0']<<4) + FROM_HEX[string.charAt(i++)-'0']);
+          int value = (FROM_HEX[string.charAt(i++)-'0']<<4) | FROM_HEX[string.charAt(i++)-'0'];
+          if (value<0) // a char that is no hex digit
+            throw new IOException();
           offset[0] = i;
-          return value;
+          return (byte)value;
         }
       }
       throw new IOException();
