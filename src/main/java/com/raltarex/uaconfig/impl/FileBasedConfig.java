@@ -372,7 +372,8 @@ public final class FileBasedConfig implements IConfig
                 a.m_value = value;
                 // A non-renewable attribute keeps its effective value, as on reload. For example,
                 // add(k, "1", false) gives an effective value of null, and update(k, "2") keeps it.
-                a.m_effectiveValue = a.m_renewable ? value : a.m_effectiveValue;
+                if (a.m_renewable)
+                    a.m_effectiveValue = value;
                 for (INotifier notifier : m_notifiers)
                 {
                     if (notifier.getKey().equals(key)) // got right notifier
