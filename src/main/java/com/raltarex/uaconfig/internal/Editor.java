@@ -25,7 +25,6 @@ import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultCellEditor;
-import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -174,21 +173,21 @@ public class Editor extends JPanel {
         	if(attr.getKey().equals(OSP_AUTH_KEY)){
         		// Get landing values
             	for (Client client : m_clients) {
-            		ConfigurationTableModel model = (ConfigurationTableModel) client.getModel();
+            		ConfigurationTableModel model = client.getModel();
 	            	val = model.getValue(LANDING_AUTH_KEY);
 	            	if(val != null) break;
             	}
         	} else if(attr.getKey().equals(OSP_LOGOUT_KEY)){
         		// Get landing values
             	for (Client client : m_clients) {
-            		ConfigurationTableModel model = (ConfigurationTableModel) client.getModel();
+            		ConfigurationTableModel model = client.getModel();
 	            	val = model.getValue(LANDING_LOGOUT_KEY);
 	            	if(val != null) break;
             	}
         	} else if(attr.getKey().equals(OSP_TOKEN_KEY)){
         		// Get landing values
             	for (Client client : m_clients) {
-            		ConfigurationTableModel model = (ConfigurationTableModel) client.getModel();
+            		ConfigurationTableModel model = client.getModel();
 	            	val = model.getValue(LANDING_TOKEN_KEY);
 	            	if(val != null) break;
             	}
@@ -196,7 +195,7 @@ public class Editor extends JPanel {
         	// A pending edit always wins over the stored value, so the table shows unsaved input
         	// until Reset or Save.
         	if (m_changeMap.containsKey(attr)) {
-        		val = (String) m_changeMap.get(attr);
+        		val = m_changeMap.get(attr);
         	}
 
             return  val;        	
@@ -224,7 +223,7 @@ public class Editor extends JPanel {
         	String currentValue = m_conf.getValue(m_client.getAttribute(row).getKey());
         	String currentChange = null;
 			if (m_changeMap.containsKey(m_client.getAttribute(row))) {
-				currentChange = (String) m_changeMap.get(m_client.getAttribute(row));
+				currentChange = m_changeMap.get(m_client.getAttribute(row));
 			}
         	// Compares against the value stored under this row's own key, not the displayed one.
         	// For OSP rows that is the OSP key, while the cell shows the landing value. Setting a
@@ -304,7 +303,7 @@ public class Editor extends JPanel {
         		// key itself, matching saveChanges.
         		if (attr.getKey().equals(OSP_AUTH_KEY)) {
 	        		for (Client client : m_clients) {
-	            		ConfigurationTableModel model = (ConfigurationTableModel) client.getModel();
+	            		ConfigurationTableModel model = client.getModel();
 	            		if (client.containsAttribute(LANDING_AUTH_KEY)) {
 	            			model.update(LANDING_AUTH_KEY, attr.getDefaultValue());
 	            		}
@@ -320,7 +319,7 @@ public class Editor extends JPanel {
 	            	}
         		} else if (attr.getKey().equals(OSP_LOGOUT_KEY)) {
 	        		for (Client client : m_clients) {
-	            		ConfigurationTableModel model = (ConfigurationTableModel) client.getModel();
+	            		ConfigurationTableModel model = client.getModel();
 	            		if (client.containsAttribute(LANDING_LOGOUT_KEY)) {
 	            			model.update(LANDING_LOGOUT_KEY, attr.getDefaultValue());
 	            		}
@@ -336,7 +335,7 @@ public class Editor extends JPanel {
 	            	}
         		} else if (attr.getKey().equals(OSP_TOKEN_KEY)) {
 	        		for (Client client : m_clients) {
-	            		ConfigurationTableModel model = (ConfigurationTableModel) client.getModel();
+	            		ConfigurationTableModel model = client.getModel();
 	            		if (client.containsAttribute(LANDING_TOKEN_KEY)) {
 	            			model.update(LANDING_TOKEN_KEY, attr.getDefaultValue());
 	            		}
@@ -452,7 +451,7 @@ public class Editor extends JPanel {
 				}
 				// A non-editable JComboBox ignores an item that is not in its list, so the
 				// placeholder or an out-of-list value leaves the first allowed value selected.
-				comboBox.setSelectedItem((String)value);
+				comboBox.setSelectedItem(value);
 				m_component = comboBox;
 		    } else if(type == Attribute.Type.PASSWORD){
 				// Password cells start empty so the masked asterisks never enter the field.
@@ -462,7 +461,7 @@ public class Editor extends JPanel {
 				m_component = new JTextField();
         		// The placeholder from getValueAt is swapped for the definitions-file default, so
         		// editing starts from a usable value.
-        		if ("--NOT DEFINED--".equals((String) value)){
+        		if ("--NOT DEFINED--".equals(value)){
         			value = model.getDefaultValue(row);
         		}
 				((JTextField)m_component).setText((String) value);
@@ -477,7 +476,7 @@ public class Editor extends JPanel {
 		{
 			// Checkbox edits are stored as the strings "true" or "false".
 			if(m_component instanceof JCheckBox){
-				return (new Boolean(((JCheckBox)m_component).isSelected())).toString();
+				return Boolean.toString(((JCheckBox)m_component).isSelected());
 			} else if(m_component instanceof JComboBox){
 				return ((JComboBox<?>)m_component).getSelectedItem();
 			} else {
@@ -571,7 +570,7 @@ public class Editor extends JPanel {
 	 */
 	private void setDefaults() {
     	for (Client client : m_clients) {
-    		ConfigurationTableModel model = (ConfigurationTableModel) client.getModel();
+    		ConfigurationTableModel model = client.getModel();
             model.setDefaultValues();
             model.fireTableDataChanged();
     	}
@@ -624,7 +623,7 @@ public class Editor extends JPanel {
 				// tabs share m_changeMap.
 				m_changeMap.clear();
             	for (Client client : m_clients) {
-            		ConfigurationTableModel model = (ConfigurationTableModel) client.getModel();
+            		ConfigurationTableModel model = client.getModel();
 	            	model.fireTableDataChanged();
             	}
             	m_resetBtn.setEnabled(false);
@@ -646,19 +645,18 @@ public class Editor extends JPanel {
      */
     protected JComponent createTabbedPane() {
         JTabbedPane tabbedPane = new JTabbedPane();
-        ImageIcon icon = null;
         int mnemonic = KeyEvent.VK_1;
         int tabCount = 0;
         for (Client client : m_clients) {
             JComponent panel = createConfigPanel(client);
-            tabbedPane.addTab(client.getDisplayName(), icon, panel, client.getDescription());
+            tabbedPane.addTab(client.getDisplayName(), null, panel, client.getDescription());
             tabbedPane.setMnemonicAt(tabCount++, mnemonic++);
         }
         return tabbedPane;
     }
 
     protected JComponent createConfigPanel(Client client) {
-    	ConfigurationTableModel model = (ConfigurationTableModel)client.getModel();
+    	ConfigurationTableModel model = client.getModel();
         
         JTable table = new JTable(model);
         
@@ -805,7 +803,7 @@ public class Editor extends JPanel {
 	            if (attr.m_key.equals(OSP_AUTH_KEY)) {
 	            	// Update OSP values and relevant components
 	            	for (Client client : m_clients) {
-	            		ConfigurationTableModel model = (ConfigurationTableModel) client.getModel();
+	            		ConfigurationTableModel model = client.getModel();
 	            		if (client.containsAttribute(LANDING_AUTH_KEY)) {
 	            			model.update(LANDING_AUTH_KEY, entry.getValue());
 	            		}
@@ -822,7 +820,7 @@ public class Editor extends JPanel {
 	            } else if (attr.m_key.equals(OSP_LOGOUT_KEY)) {
 	            	// Update OSP_LOGOUT values and relevant components
 	            	for (Client client : m_clients) {
-	            		ConfigurationTableModel model = (ConfigurationTableModel) client.getModel();
+	            		ConfigurationTableModel model = client.getModel();
 	            		if (client.containsAttribute(LANDING_LOGOUT_KEY)) {
 	            			model.update(LANDING_LOGOUT_KEY, entry.getValue());
 	            		}
@@ -839,7 +837,7 @@ public class Editor extends JPanel {
 	            } else if (attr.m_key.equals(OSP_TOKEN_KEY)) {
 	            	// Update OSP_TOKEN values and relevant components
 	            	for (Client client : m_clients) {
-	            		ConfigurationTableModel model = (ConfigurationTableModel) client.getModel();
+	            		ConfigurationTableModel model = client.getModel();
 	            		if (client.containsAttribute(LANDING_TOKEN_KEY)) {
 	            			model.update(LANDING_TOKEN_KEY, entry.getValue());
 	            		}
