@@ -530,11 +530,11 @@ public class Editor extends JPanel {
 	        // and Cancel exits. Closing the dialog is treated like No.
 	        if (m_conf.getKeys().length == 0) {
 	    		String msg = String.format("The specified configuration file is empty. Do you want to create the file with default values?",
-					System.getProperty("com.raltarex.uaconfig.impl.filebasedconfig.filepath"));
+					System.getProperty(ConfigFactory.FILE_CONFIG_PATH_PROP));
 	    		int response = JOptionPane.showConfirmDialog(
 						this.getParent(), 
 						msg,
-						"Configuration Editor: " + System.getProperty("com.raltarex.uaconfig.impl.filebasedconfig.filepath"),
+						"Configuration Editor: " + System.getProperty(ConfigFactory.FILE_CONFIG_PATH_PROP),
 						JOptionPane.YES_NO_CANCEL_OPTION);			
 				if (response == JOptionPane.YES_OPTION) {
 					setDefaults();
@@ -691,7 +691,7 @@ public class Editor extends JPanel {
 		InputStream fis = null;
 		try{
 			// The path property must be set; main sets it from the command-line argument.
-			String confFilePath = System.getProperty("com.raltarex.uaconfig.impl.filebasedconfig.filepath");
+			String confFilePath = System.getProperty(ConfigFactory.FILE_CONFIG_PATH_PROP);
 			File confDir = new File(confFilePath);
 			File defsFile = null;
 			// Lookup order for the definitions: uaconfig-defs.xml beside an existing configuration
@@ -734,7 +734,7 @@ public class Editor extends JPanel {
 			try {
 				// Custom clients are appended after the standard ones, so their tabs come last. A
 				// failure here is only logged and the standard definitions stay loaded.
-				String customDefsFile = System.getProperty("com.raltarex.uaconfig.impl.custom.clients");
+				String customDefsFile = System.getProperty(ConfigFactory.CUSTOM_CLIENT_DEFS);
 				if (customDefsFile != null) {
 					defsFile = new File(customDefsFile);
 					if (defsFile.exists()) {
@@ -1052,7 +1052,7 @@ public class Editor extends JPanel {
     	}
     	
     	// Tell the config which file to use
-    	System.setProperty("com.raltarex.uaconfig.impl.filebasedconfig.filepath", args[0]);
+    	System.setProperty(ConfigFactory.FILE_CONFIG_PATH_PROP, args[0]);
 
     	try {
             System.out.println("******* Editor for configuration file: " + args[0]);
@@ -1070,7 +1070,7 @@ public class Editor extends JPanel {
         // The Editor is built on the event dispatch thread, after the path property is set.
         SwingUtilities.invokeLater(new Runnable() {
         	public void run() {
-        		JFrame frame = new JFrame("Configuration Editor: " + System.getProperty("com.raltarex.uaconfig.impl.filebasedconfig.filepath"));
+        		JFrame frame = new JFrame("Configuration Editor: " + System.getProperty(ConfigFactory.FILE_CONFIG_PATH_PROP));
             	// Closing the window exits without saving pending edits.
             	frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
             	

@@ -1,5 +1,6 @@
 package com.raltarex.uaconfig.impl;
 
+import com.raltarex.uaconfig.spi.ConfigFactory;
 import com.raltarex.uaconfig.spi.IConfig;
 import com.raltarex.uaconfig.spi.INotifier;
 
@@ -23,7 +24,7 @@ public class FileBasedConfigTest
      * The path comes from a system property. If it is unset, writing the file fails and the
      * constructor calls Assert.fail().
      */
-    private final String FILE = System.getProperty("com.raltarex.uaconfig.impl.filebasedconfig.filepath");
+    private final String FILE = System.getProperty(ConfigFactory.FILE_CONFIG_PATH_PROP);
 
     private final FileBasedConfig m_config;
 
